@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,9 +65,17 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Ends the services, so that work they started (artwork downloads) reaches no later test. */
+    @After
+    public void endServices() {
+        playerService.onDestroy();
+        recorderService.onDestroy();
+    }
+
     private <T extends Service> T bindable(Class<T> serviceClass) {
         T service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, serviceClass), new ComponentName(app, serviceClass), service.onBind(null));
         return service;
     }
 

@@ -161,8 +161,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     }
 
                     // The remote control client is created once and reused across pause and play.
-                    // Stop unregisters it but keeps the object, so a later play does not register
-                    // it again.
+                    // Stop unregisters it and keeps the object, so a later play registers it again.
                     if(this.remoteControlClientCompat == null) {
 
                         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -170,9 +169,14 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
                         this.remoteControlClientCompat = new RemoteControlClientCompat(
                                 PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0));
+                        
+                    }
+
+                    if(!this.registeredRemoteClient) {
+
                         RemoteControlHelper.registerRemoteControlClient(audioManager, this.remoteControlClientCompat);
                         this.registeredRemoteClient = true;
-                        
+
                     }
 
                 } catch(Throwable t) { }
