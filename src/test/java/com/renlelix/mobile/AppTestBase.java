@@ -1,5 +1,6 @@
 package com.renlelix.mobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,6 +56,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         playerService = bindable(AudioPlayerService.class);
         recorderService = bindable(AudioRecorderService.class);
+        beforeStart();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -63,6 +65,10 @@ public abstract class AppTestBase {
         client.onPageStarted(webView, LAUNCH_URL, null);
         client.onPageFinished(webView, LAUNCH_URL);
         idle();
+    }
+
+    /** Sets up the device before the app starts. */
+    protected void beforeStart() {
     }
 
     /** Ends the services, so that work they started (artwork downloads) reaches no later test. */
@@ -99,10 +105,24 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Records what a plugin sends back to JavaScript. */
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Lets the main thread run until work on other threads has answered. */
+    protected static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.met(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.met());
+    }
+
+    /** Records what a plugin sends back to JavaScript; as Cordova's, it takes one final result. */
     protected static class Callback extends CallbackContext {
 
         public final List<PluginResult> results = new ArrayList<PluginResult>();
+        private boolean done;
 
         public Callback() {
             super("callback", null);
@@ -110,7 +130,10 @@ public abstract class AppTestBase {
 
         @Override
         public synchronized void sendPluginResult(PluginResult result) {
-            results.add(result);
+            if (!done) {
+                done = !result.getKeepCallback();
+                results.add(result);
+            }
         }
 
         public synchronized PluginResult last() {

@@ -328,16 +328,4 @@ public class MediaStreamTest extends AppTestBase {
         exec("Media", "play", "s1");
         assertEquals(List.of(), states());
     }
-
-    interface Condition {
-        boolean met();
-    }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.met());
-    }
 }

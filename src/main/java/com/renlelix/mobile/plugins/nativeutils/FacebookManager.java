@@ -18,10 +18,12 @@ import org.json.JSONObject;
 public class FacebookManager
 {
     private CordovaInterface cordova;
+    private CordovaPlugin plugin;
 
     public void initialize(CordovaInterface cordova, CordovaPlugin plugin)
     {
         this.cordova = cordova;
+        this.plugin = plugin;
     }
 
     public void fbLogin(JSONArray data, CallbackContext callbackContext)
@@ -34,6 +36,9 @@ public class FacebookManager
             {
                 permissions.add(data.getString(i));
             }
+
+            // the login screen's result comes back through the plugin's onActivityResult
+            this.cordova.setActivityResultCallback(this.plugin);
 
             AccessToken accessToken = LoginManager.getInstance().logInWithReadPermissions(this.cordova.getActivity(), permissions);
             if (accessToken == null)
