@@ -30,8 +30,9 @@ public class PushNotificationTest extends AppTestBase {
 
     Callback register(String options) throws Exception {
         Callback callback = exec("PushNotificationService", "registerForPush", new JSONObject(options));
+        // a held message is sent at once, the device id when GCM has answered
         waitFor(() -> callback.last() != null && (callback.last().getStatus() != PluginResult.Status.OK.ordinal()
-                || callback.last().getMessage().contains("deviceID")));
+                || callback.messages().stream().anyMatch(message -> message.contains("deviceID"))));
         return callback;
     }
 
