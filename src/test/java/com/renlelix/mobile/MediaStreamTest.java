@@ -301,7 +301,7 @@ public class MediaStreamTest extends AppTestBase {
 
         exec("Media", "play", "s1");
         posted.clear();
-        plugin("Media").onMessage("RenlelixMediaQuery", "STATUS_CODE");
+        appView.getPluginManager().postMessage("RenlelixMediaQuery", "STATUS_CODE");
         waitFor(() -> posted.contains("PLAYING"));
     }
 
