@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.media.session.MediaSession;
 import android.view.KeyEvent;
@@ -129,6 +130,13 @@ public class MediaStreamTest extends AppTestBase {
         assertEquals(List.of(1002, 1003, 1004, 1005), states());
         assertNull(notification());
         assertEquals(focusListener(), shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+
+        // paused while still buffering, it stays paused once prepared
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(50000, 1000));
+        exec("Media", "play", "s1");
+        exec("Media", "pause", "s1");
+        idleFor(1000);
+        assertEquals(List.of(1002, 1003, 1004, 1005, 1002, 1004), states());
     }
 
     @Test
@@ -229,23 +237,29 @@ public class MediaStreamTest extends AppTestBase {
 
     @Test
     public void externalControlsAreOffWhileARecorderExists() throws Exception {
+        // the recorder is made while no stream exists
+        exec("Media", "destroy", "s1");
+        exec("Media", "initForRecording", "r1");
+        main = exec("Media", "initWithURL", "s1", STREAM);
         exec("Media", "play", "s1");
-        Callback recorder = exec("Media", "initForRecording", "r1");
-        main = recorder;
 
         broadcast(new Intent(PLAY_PAUSE));
         mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         idle();
-        assertEquals(List.of(), states());
+        assertEquals(List.of(1002, 1003), states());
 
         exec("Media", "destroy", "r1");
         broadcast(new Intent(PLAY_PAUSE));
-        assertEquals(List.of(1004), states());
+        assertEquals(List.of(1002, 1003, 1004), states());
     }
 
     @Test
     public void focusLossPausesAndGainResumesUnlessPausedInBackground() throws Exception {
+        // the setting is made while no stream exists
+        exec("Media", "destroy", "s1");
+        exec("Media", "setEnableResumeInBackground", "0");
+        main = exec("Media", "initWithURL", "s1", STREAM);
         exec("Media", "play", "s1");
         AudioManager.OnAudioFocusChangeListener focus = focusListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -255,7 +269,6 @@ public class MediaStreamTest extends AppTestBase {
         idle();
         assertEquals(1003, (int) lastState());
 
-        exec("Media", "setEnableResumeInBackground", "0");
         controller.pause();
         idle();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -279,12 +292,27 @@ public class MediaStreamTest extends AppTestBase {
         main = exec("Media", "initWithURL", "bad", "http://127.0.0.1/missing.mp3");
         exec("Media", "play", "bad");
         assertEquals(List.of(1005), events(main, "bad", "audioError"));
-        assertFalse(events(main, "bad", "audioStateChange").contains(1003));
+        assertEquals(List.of(1005), events(main, "bad", "audioStateChange"));
         assertNull(notification());
+
+        // a stream that breaks while playing ends stopped
+        String broken = "http://127.0.0.1/broken.mp3";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(50000, 0);
+        info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+        main = exec("Media", "initWithURL", "broken", broken);
+        exec("Media", "play", "broken");
+        idleFor(1000);
+        assertEquals(List.of(1000), events(main, "broken", "audioError"));
+        assertEquals(List.of(1002, 1003, 1005), events(main, "broken", "audioStateChange"));
+        assertNull(notification());
+        List<Object> posted = statusPosts();
+        exec("Media", "broadcastCurrentStatus");
+        waitFor(() -> posted.contains("STOPPED"));
     }
 
-    @Test
-    public void statusIsPostedToThePlugins() throws Exception {
+    /** What Media posts to the other plugins as its status, from now on. */
+    List<Object> statusPosts() {
         List<Object> posted = Collections.synchronizedList(new ArrayList<Object>());
         appView.getPluginManager().addService(new PluginEntry("StatusListener", new CordovaPlugin() {
             @Override
@@ -295,6 +323,12 @@ public class MediaStreamTest extends AppTestBase {
                 return null;
             }
         }));
+        return posted;
+    }
+
+    @Test
+    public void statusIsPostedToThePlugins() throws Exception {
+        List<Object> posted = statusPosts();
         exec("Media", "broadcastCurrentStatus");
         waitFor(() -> posted.size() == 1);
         assertEquals("STOPPED", posted.get(0));
@@ -324,8 +358,11 @@ public class MediaStreamTest extends AppTestBase {
 
     @Test
     public void destroyRemovesThePlayer() throws Exception {
-        exec("Media", "destroy", "s1");
         exec("Media", "play", "s1");
-        assertEquals(List.of(), states());
+        exec("Media", "destroy", "s1");
+        assertNull(notification());
+        assertNull(lockScreenSession());
+        exec("Media", "play", "s1");
+        assertEquals(List.of(1002, 1003), states());
     }
 }

@@ -69,17 +69,22 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void pause() {
 
         this.pausedByFocusLoss = false;
-        this.startWhenPrepared = false;
 
-        if(this.playing) {
+        if(this.isPlaying()) {
 
-            try {
+            // a player still preparing is not started yet, so it is not paused
+            if(this.playing) {
 
-                this.mediaPlayer.pause();
+                try {
 
-            } catch(Throwable t) { }
+                    this.mediaPlayer.pause();
+
+                } catch(Throwable t) { }
+
+            }
 
             this.playing = false;
+            this.startWhenPrepared = false;
             this.service.onAudioStateChange(1004);
             this.service.sendServiceRequest(2002);
 
@@ -252,9 +257,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private void fail(int errorCode) {
 
-        this.release();
         this.service.onAudioError(errorCode);
-        this.service.sendServiceRequest(2003);
+        this.stop();
 
     }
 

@@ -39,10 +39,13 @@ public class MXAudioPlayer {
   }
   
   /**
-   * The URL is sent with every play, since only the current player's URL reaches the service.
+   * Media's settings and the URL are sent with every play, since requests reach the service only
+   * while a current player exists.
    */
   public void play() {
     interrupted = false;
+    audioController.sendPlayerServiceRequest(audioController.isEnableExternalControls() ? 2024 : 2025);
+    audioController.sendPlayerServiceRequest(audioController.isEnableResumeInBackground() ? 2010 : 2011);
     audioController.sendPlayerServiceRequest(2012);
     audioController.sendPlayerServiceRequest(2013);
   }

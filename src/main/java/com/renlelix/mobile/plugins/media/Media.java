@@ -261,9 +261,10 @@ public class Media extends CordovaPlugin {
     String id = args.getString(0);
     MXAudioPlayer audioFile = getMediaObjectForId(id);
     if (audioFile != null) {
-      // Cleared from the service before destroy so the service never holds a destroyed player.
-      playerServiceConnection.deleteIfCurrentPlayer(audioFile);
+      // Destroyed while still the service's current player, so its destroy request reaches the
+      // service; cleared from the service after that.
       audioFile.destroy();
+      playerServiceConnection.deleteIfCurrentPlayer(audioFile);
       mediaObjects.remove(id);
     }
     boolean recorderFound = false;
