@@ -63,7 +63,10 @@ public class MediaRecorderTest extends AppTestBase {
     @Test
     public void recordReportsProgressAndLength() throws Exception {
         assertEquals("{\"id\":\"r1\",\"functionId\":\"success\"}", main.results.get(0).getStrMessage());
-        recordSeconds(2);
+        // a second record while recording goes on with the same recording
+        exec("Media", "record", "r1");
+        idleFor(1000);
+        recordSeconds(1);
         assertEquals(List.of("audioStateChange 1006", "audioProgress 100,1000,1000", "audioProgress 100,2000,2000",
                 "audioStateChange 1005", "audioProgress 0,0,2000"), events("r1"));
         assertEquals("file://" + recording, exec("Media", "getURL", "r1").last().getStrMessage());
@@ -92,6 +95,14 @@ public class MediaRecorderTest extends AppTestBase {
         idleFor(3500);
         List<String> played = newEvents("r1", start);
         assertEquals("audioStateChange 1005", played.get(played.size() - 1));
+
+        // recording after a paused playback
+        exec("Media", "play", "r1");
+        exec("Media", "pause", "r1");
+        start = events("r1").size();
+        recordSeconds(1);
+        assertEquals(List.of("audioStateChange 1006", "audioProgress 100,1000,1000", "audioStateChange 1005",
+                "audioProgress 0,0,1000"), newEvents("r1", start));
     }
 
     @Test
@@ -139,7 +150,13 @@ public class MediaRecorderTest extends AppTestBase {
         exec("Media", "stop", "r1");
         assertEquals(List.of("audioStateChange 1003", "audioProgress 0,0,5000", "audioStateChange 1005"), newEvents("r1", 3));
 
+        exec("Media", "record", "r1");
+        int sent = main.results.size();
         exec("Media", "destroy", "r1");
         assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
+        // Android ends the service once its last client has gone; the destroyed recorder hears nothing
+        recorderService.onDestroy();
+        idleFor(2000);
+        assertEquals(sent, main.results.size());
     }
 }

@@ -62,9 +62,9 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
     @Override
     public void onDestroy() {
 
+        this.clientMessenger = null;
         this.stopRecording();
         this.stopPlaying();
-        this.clientMessenger = null;
         super.onDestroy();
 
     }
@@ -77,7 +77,14 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
 
     private void startRecording() {
 
-        this.stopPlaying();
+        if(this.mediaRecorder != null) {
+
+            return;
+
+        }
+
+        // a paused playback ends without a report, which would end the recording on the client
+        this.releasePlayer();
 
         try {
 
