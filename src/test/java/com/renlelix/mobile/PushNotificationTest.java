@@ -24,8 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushNotificationTest extends AppTestBase {
 
     @Before
-    public void noHeldMessage() {
+    public void freshProcess() {
         ReflectionHelpers.setStaticField(PushNotificationService.class, "notification", null);
+        ReflectionHelpers.setStaticField(PushNotificationService.class, "mainCallbackContext", null);
+        ReflectionHelpers.setStaticField(PushNotificationService.class, "cordovaWebView", null);
     }
 
     Callback register(String options) throws Exception {

@@ -1,5 +1,6 @@
 // Stand-in for Google Cloud Messaging's listener service base class (Google Play services, served
-// only by Google's Maven repository): a received message's intent extras go to onMessageReceived.
+// only by Google's Maven repository): a received message's intent extras go to onMessageReceived,
+// the sender ("from") as its own parameter and not in the data, as GCM hands them.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -15,7 +16,9 @@ public abstract class GcmListenerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle data = (intent == null ? null : intent.getExtras());
         if (data != null) {
-            onMessageReceived(data.getString("from"), data);
+            String from = data.getString("from");
+            data.remove("from");
+            onMessageReceived(from, data);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
