@@ -39,6 +39,15 @@ public class LocalBroadcastManager {
         this.filters.add(filter);
     }
 
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
+        for (int i = this.receivers.size() - 1; i >= 0; i--) {
+            if (this.receivers.get(i) == receiver) {
+                this.receivers.remove(i);
+                this.filters.remove(i);
+            }
+        }
+    }
+
     public synchronized boolean sendBroadcast(final Intent intent) {
         boolean delivered = false;
         for (int i = 0; i < this.receivers.size(); i++) {

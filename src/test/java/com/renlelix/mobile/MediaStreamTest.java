@@ -357,6 +357,18 @@ public class MediaStreamTest extends AppTestBase {
     }
 
     @Test
+    public void pageReloadEndsItsPlayersAndTheNextPagePlays() throws Exception {
+        exec("Media", "play", "s1");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, LAUNCH_URL, null);
+        idle();
+        assertNull(notification());
+        main = exec("Media", "initWithURL", "s2", STREAM);
+        exec("Media", "play", "s2");
+        assertEquals(List.of(1002, 1003), events(main, "s2", "audioStateChange"));
+        assertNotNull(notification());
+    }
+
+    @Test
     public void destroyRemovesThePlayer() throws Exception {
         exec("Media", "play", "s1");
         exec("Media", "destroy", "s1");

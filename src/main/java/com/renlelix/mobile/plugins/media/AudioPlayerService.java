@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 
 import com.example.android.musicplayer.AudioFocusHelper;
@@ -642,6 +643,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     public void onDestroy() {
 
         this.endService();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.orderReceiver);
         super.onDestroy();
 
     }
@@ -1166,12 +1168,21 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
             if(audioPlayerService != null) {
 
-                // These fields are written from the download thread. The redraw happens on the
-                // handler thread only after message 23 arrives.
-                audioPlayerService.artworkImageData = imageBuffer;
-                audioPlayerService.artworkImageSampleSize = imageSampleSize;
-                audioPlayerService.artworkIconSampleSize  = iconSampleSize;
-                audioPlayerService.sendServiceRequest(23);
+                // These fields are written from the download thread, under the service's lock and
+                // only while the track still has this artwork, so an older track's download is
+                // dropped. The redraw happens on the handler thread only after message 23 arrives.
+                synchronized(SYNC_LOCK) {
+
+                    if(TextUtils.equals(this.imageUrl, audioPlayerService.trackArtwork)) {
+
+                        audioPlayerService.artworkImageData = imageBuffer;
+                        audioPlayerService.artworkImageSampleSize = imageSampleSize;
+                        audioPlayerService.artworkIconSampleSize  = iconSampleSize;
+                        audioPlayerService.sendServiceRequest(23);
+
+                    }
+
+                }
 
             }
 

@@ -79,8 +79,8 @@ public class MXAudioRecorder extends MXAudioPlayer {
             presentationTime = msg.arg1 * 1000L;
             duration = msg.arg2 * 1000L;
             // Integer percent of elapsed over total, e.g. 3000 of 12000 gives 25; a zero duration
-            // throws ArithmeticException here.
-            onAudioProgress((int) ((presentationTime * 100) / duration), presentationTime, duration, MXAudioRecorder.this);
+            // gives 0.
+            onAudioProgress(duration > 0 ? (int) ((presentationTime * 100) / duration) : 0, presentationTime, duration, MXAudioRecorder.this);
           }
           break;
         case 6:
@@ -96,7 +96,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
           updateTime = false;
           presentationTime = msg.arg1 * 1000L;
           duration = msg.arg2 * 1000L;
-          onAudioProgress((int) ((presentationTime * 100) / duration), presentationTime, duration, MXAudioRecorder.this);
+          onAudioProgress(duration > 0 ? (int) ((presentationTime * 100) / duration) : 0, presentationTime, duration, MXAudioRecorder.this);
           onAudioStateChange(1005, MXAudioRecorder.this);
           // Only playback, not recording, ends an interruption of the other players.
           if(MXAudioRecorder.this.state == STATE.PLAYING) {

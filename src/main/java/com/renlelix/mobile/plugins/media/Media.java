@@ -309,7 +309,7 @@ public class Media extends CordovaPlugin {
    */
   @Override
   public void onDestroy() {
-    // Players are destroyed but left in the map, so onReset repeats this on the same objects.
+    // Players are destroyed but left in the map; onReset then empties it.
     playerServiceConnection.disconnect(cordova.getActivity());
     for(Map.Entry<String, MXAudioPlayer> entry : mediaObjects.entrySet()) {
       entry.getValue().destroy();
@@ -345,11 +345,15 @@ public class Media extends CordovaPlugin {
   }
 
   /**
-   * Called when the activity will be destroyed.
+   * Called when the page navigates or reloads.
    */
   @Override
   public void onReset() {
     onDestroy();
+    // The page's players go with it, recorders included; the next page binds to the service anew.
+    mediaObjects.clear();
+    setEnableExternalControls(true);
+    playerServiceConnection.connect(cordova.getActivity());
   }
 
   // Get MXAudioPlayer object by id, or null if it doesn't exist
