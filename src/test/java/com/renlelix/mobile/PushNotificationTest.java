@@ -14,11 +14,15 @@ import android.content.Intent;
 import com.renlelix.mobile.plugins.pushnotification.PushNotificationListenerService;
 import com.renlelix.mobile.plugins.pushnotification.PushNotificationService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PushNotificationTest extends AppTestBase {
@@ -75,6 +79,14 @@ public class PushNotificationTest extends AppTestBase {
         assertEquals(PluginResult.Status.ERROR.ordinal(), blank.getStatus());
         assertEquals("Registration Error", blank.getStrMessage());
         assertTrue(register("{}").last().getStrMessage().startsWith("Exception:"));
+
+        // GCM fails after unregisterFromPush: there is no one to tell
+        List<Runnable> gcmTasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(gcmTasks::add);
+        Callback late = exec("PushNotificationService", "registerForPush", new JSONObject("{\"senderID\":\" \"}"));
+        exec("PushNotificationService", "unregisterFromPush");
+        gcmTasks.get(0).run();
+        assertTrue(late.results.isEmpty());
     }
 
     @Test

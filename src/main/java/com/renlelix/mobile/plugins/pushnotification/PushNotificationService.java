@@ -329,8 +329,10 @@ public class PushNotificationService extends CordovaPlugin {
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
 						"Registration Error");
 				// Clearing the context stops later messages until the next successful
-				// registerForPush.
-				mainCallbackContext.sendPluginResult(pluginResult);
+				// registerForPush. After unregisterFromPush there is no context to tell.
+				if (mainCallbackContext != null) {
+					mainCallbackContext.sendPluginResult(pluginResult);
+				}
 				mainCallbackContext = null;
 			}
 
