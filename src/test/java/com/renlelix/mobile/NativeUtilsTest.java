@@ -87,7 +87,7 @@ public class NativeUtilsTest extends AppTestBase {
         assertEquals("", none.getStrMessage());
     }
 
-    /** Answers each request with 201, a cookie and "hello", and notes what it received. */
+    /** Answers each request with 201, a cookie and two lines of text, and notes what it received. */
     static Thread serve(ServerSocket server, List<String> seen) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
@@ -108,7 +108,7 @@ public class NativeUtilsTest extends AppTestBase {
                     in.read(body, 0, length);
                     seen.add(request + " " + test + " " + cookie + " " + new String(body));
                     OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 201 Created\r\nSet-Cookie: session=abc\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello")
+                    out.write(("HTTP/1.1 201 Created\r\nSet-Cookie: session=abc\r\nContent-Length: 12\r\nConnection: close\r\n\r\nhello\r\nworld")
                             .getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 } catch (Exception closed) {
@@ -130,7 +130,7 @@ public class NativeUtilsTest extends AppTestBase {
             JSONObject get = json(answered(exec("NativeUtils", "xhrSend", headers, "GET", url)));
             assertEquals(4, get.getInt("readyState"));
             assertEquals(201, get.getInt("status"));
-            assertEquals("hello", get.getString("responseText"));
+            assertEquals("hello\r\nworld", get.getString("responseText"));
             assertEquals("session=abc", get.getJSONObject("responseHeaders").getJSONArray("Set-Cookie").getString(0));
             assertEquals("session=abc", CookieManager.getInstance().getCookie(url));
 

@@ -324,6 +324,7 @@ public class NativeUtils extends CordovaPlugin
             if (!isExternalStorageReadable())
             {
                 callbackContext.error("not readable");
+                return;
             }
 
             // get file
@@ -370,6 +371,7 @@ public class NativeUtils extends CordovaPlugin
             if (!isExternalStorageWritable())
             {
                 callbackContext.error("not writeable");
+                return;
             }
 
             // get file
@@ -625,6 +627,7 @@ public class NativeUtils extends CordovaPlugin
                         }
                     }
                 }
+                process.destroy();
             }
             catch (Throwable ex)
             {
@@ -640,6 +643,7 @@ public class NativeUtils extends CordovaPlugin
                 String line;
                 // read last line
                 while ((line = bufferedReader.readLine()) != null);
+                process.destroy();
 
             }
             catch (Throwable ex2)
@@ -665,7 +669,10 @@ public class NativeUtils extends CordovaPlugin
             }
 
             // everything done
-            ignoreGetNextLogCall = false;
+            synchronized (SYNC_OBJECT)
+            {
+                ignoreGetNextLogCall = false;
+            }
         }
     }
 
@@ -783,15 +790,17 @@ public class NativeUtils extends CordovaPlugin
 
             try
             {
-                is = conn.getInputStream();
+                // an error status keeps its body in the error stream
+                is = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"), 4096);
                 StringBuilder sb = new StringBuilder();
 
-                // read full response text
-                String inputLine;
-                while ((inputLine = rd.readLine()) != null)
+                // read full response text, line breaks included
+                char[] buffer = new char[4096];
+                int read;
+                while ((read = rd.read(buffer)) != -1)
                 {
-                    sb.append(inputLine);
+                    sb.append(buffer, 0, read);
                 }
 
                 responseText = sb.toString();
