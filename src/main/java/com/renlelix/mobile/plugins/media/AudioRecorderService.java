@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * Bound service that records from the microphone into RecordedFile.mp3 and plays that file back.
  * Replies and the progress ticks go to the last registered client. Times travel in seconds, and
- * the total in arg2 is never 0, since the client divides by it.
+ * the total in arg2 is never 0.
  */
 public class AudioRecorderService extends Service implements MediaPlayer.OnCompletionListener {
 
