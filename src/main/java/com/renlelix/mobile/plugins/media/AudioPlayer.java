@@ -85,8 +85,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
             this.playing = false;
             this.startWhenPrepared = false;
-            this.service.onAudioStateChange(1004);
-            this.service.sendServiceRequest(2002);
+            this.service.onAudioStateChange(MediaConstants.MEDIA_STATE_PAUSED);
+            this.service.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE);
 
         }
 
@@ -99,8 +99,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if(this.mediaPlayer != null) {
 
             this.release();
-            this.service.onAudioStateChange(1005);
-            this.service.sendServiceRequest(2003);
+            this.service.onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
+            this.service.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
             this.service.onAudioStoppedForPlayer();
 
         }
@@ -117,7 +117,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if(this.mediaPlayer != null) {
 
             this.release();
-            this.service.onAudioStateChange(1005);
+            this.service.onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
             this.service.onAudioStoppedForPlayer();
 
         }
@@ -188,17 +188,17 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         switch(extra) {
 
             case MediaPlayer.MEDIA_ERROR_IO:
-                errorCode = 1000;
+                errorCode = MediaConstants.MEDIA_ERROR_NETWORK_CONNECTION_FAILED;
                 break;
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                errorCode = 1022;
+                errorCode = MediaConstants.MEDIA_ERROR_TIMED_OUT;
                 break;
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                errorCode = 1006;
+                errorCode = MediaConstants.MEDIA_ERROR_FILE_STREAM_NOT_SUPPORTED;
                 break;
             default:
-                errorCode = 1023;
+                errorCode = MediaConstants.MEDIA_ERROR_FILE_DECODER_CREATION_FAILED;
                 break;
 
         }
@@ -222,13 +222,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             this.mediaPlayer.setOnErrorListener(this);
             this.mediaPlayer.setDataSource(this.streamUrl);
 
-            this.service.onAudioStateChange(1002);
+            this.service.onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
             this.mediaPlayer.prepareAsync();
 
         } catch(Throwable t) {
 
             // the stream could not be opened
-            this.fail(1005);
+            this.fail(MediaConstants.MEDIA_ERROR_FILE_STREAM_OPEN_FAILED);
 
         }
 
@@ -242,15 +242,15 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
         } catch(Throwable t) {
 
-            this.fail(1023);
+            this.fail(MediaConstants.MEDIA_ERROR_FILE_DECODER_CREATION_FAILED);
             return;
 
         }
 
         this.startWhenPrepared = false;
         this.playing = true;
-        this.service.onAudioStateChange(1003);
-        this.service.sendServiceRequest(2001);
+        this.service.onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING);
+        this.service.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE);
         this.service.requestUpdateNowPlaying();
 
     }

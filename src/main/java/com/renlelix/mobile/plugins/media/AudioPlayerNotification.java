@@ -222,7 +222,7 @@ public class AudioPlayerNotification
         // Sticky notifications
         if (this.playing)
         {
-            service.startForeground(410, notification);
+            service.startForeground(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID, notification);
         }
         else
         {
@@ -232,7 +232,7 @@ public class AudioPlayerNotification
         }
 
         // Show notification
-        notificationManager.notify(410, notification);
+        notificationManager.notify(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -244,7 +244,7 @@ public class AudioPlayerNotification
         if (this.context != null)
         {
             NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(410);
+            notificationManager.cancel(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID);
         }
 
         // Make sure the service is not sticky anymore

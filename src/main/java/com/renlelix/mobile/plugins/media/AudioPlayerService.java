@@ -105,7 +105,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             // null intent or action throws here and is swallowed.
             if(rootIntent.getAction().equals(Intent.ACTION_MAIN)) {
 
-                this.sendClientRequest(26);
+                this.sendClientRequest(MediaConstants.MESSAGE_END_SERVICE_RESULT);
 
             }
 
@@ -118,7 +118,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         // Only one client is kept; a later registration replaces the earlier reply target.
         this.clientMessenger = message.replyTo;
         this.pausedActivity = false;
-        this.sendClientRequest(2);
+        this.sendClientRequest(MediaConstants.MESSAGE_REGISTER_CLIENT_RESULT);
         
     }
 
@@ -684,7 +684,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
     public void onAudioStoppedForPlayer() {
         
-        this.sendClientRequest(2005);
+        this.sendClientRequest(MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER);
         
     }
 
@@ -694,7 +694,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
             try {
 
-                this.clientMessenger.send(Message.obtain(null, 2006, newState, 0));
+                this.clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE, newState, 0));
 
             } catch(Throwable t) {}
             
@@ -708,7 +708,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
             try {
 
-                this.clientMessenger.send(Message.obtain(null, 2007, errorCode, 0));
+                this.clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR, errorCode, 0));
 
             } catch(Throwable t) {}
             
@@ -764,63 +764,63 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     break;
 
                 }
-                case 2001:
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE:
                 {
 
                     AudioPlayerService.this.updatePlayState();
                     break;
 
                 }
-                case 2002:
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE:
                 {
 
                     AudioPlayerService.this.updatePauseState();
                     break;
 
                 }
-                case 2003:
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE:
                 {
 
                     AudioPlayerService.this.updateStopState();
                     break;
 
                 }
-                case 2012:
+                case MediaConstants.MESSAGE_SERVICE_SET_STREAM_URL:
                 {
 
                     AudioPlayerService.this.updateStreamUrl(message);
                     break;
 
                 }
-                case 2013:
+                case MediaConstants.MESSAGE_SERVICE_PLAY_STREAM:
                 {
 
                     AudioPlayerService.this.player.play();
                     break;
 
                 }
-                case 2014:
+                case MediaConstants.MESSAGE_SERVICE_PAUSE_STREAM:
                 {
 
                     AudioPlayerService.this.player.pause();
                     break;
 
                 }
-                case 2015:
+                case MediaConstants.MESSAGE_SERVICE_STOP_STREAM:
                 {
 
                     AudioPlayerService.this.player.stop();
                     break;
 
                 }
-                case 2016:
+                case MediaConstants.MESSAGE_SERVICE_DESTROY_STREAM:
                 {
 
                     AudioPlayerService.this.player.destroy();
                     break;
 
                 }
-                case 2020:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE:
                 {
 
                     if(enableExternalControls) {
@@ -840,7 +840,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     break;
 
                 }
-                case 2021:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY:
                 {
 
                     if(enableExternalControls) {
@@ -852,7 +852,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     break;
 
                 }
-                case 2022:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE:
                 {
 
                     if(enableExternalControls) {
@@ -865,7 +865,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     break;
 
                 }
-                case 2023:
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_STOP:
                 {
 
                     if(enableExternalControls) {
@@ -880,63 +880,63 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     break;
 
                 }
-                case 2024:
+                case MediaConstants.MESSAGE_SERVICE_ENABLE_EXTERNAL_CONTROLS:
                 {
 
                     AudioPlayerService.this.enableExternalControls = true;
                     break;
 
                 }
-                case 2025:
+                case MediaConstants.MESSAGE_SERVICE_DISABLE_EXTERNAL_CONTROLS:
                 {
 
                     AudioPlayerService.this.enableExternalControls = false;
                     break;
 
                 }
-                case 2008:
+                case MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED:
                 {
 
                     AudioPlayerService.this.pausedActivity = false;
                     break;
 
                 }
-                case 2009:
+                case MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED:
                 {
 
                     AudioPlayerService.this.pausedActivity = true;
                     break;
 
                 }
-                case 2010:
+                case MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND:
                 {
 
                     AudioPlayerService.this.enableResumeInBackground = true;
                     break;
 
                 }
-                case 2011:
+                case MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND:
                 {
 
                     AudioPlayerService.this.enableResumeInBackground = false;
                     break;
 
                 }
-                case 21:
+                case MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST:
                 {
 
                     AudioPlayerService.this.updateTrackInfo(message);
                     break;
 
                 }
-                case 23:
+                case MediaConstants.MESSAGE_UPDATE_ARTWORK_REQUEST:
                 {
 
                     AudioPlayerService.this.updateArtwork();
                     break;
 
                 }
-                case 25:
+                case MediaConstants.MESSAGE_END_SERVICE_REQUEST:
                 {
 
                     AudioPlayerService.this.endService();
@@ -988,19 +988,19 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
                     if(order.equals("com.renlelix.mobile.plugins.media.action.TOGGLE_PLAYBACK")) {
 
-                        AudioPlayerService.this.sendServiceRequest(2020);
+                        AudioPlayerService.this.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE);
 
                     } else if(order.equals("com.renlelix.mobile.plugins.media.action.PLAY")) {
 
-                        AudioPlayerService.this.sendServiceRequest(2021);
+                        AudioPlayerService.this.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY);
 
                     } else if(order.equals("com.renlelix.mobile.plugins.media.action.PAUSE")) {
 
-                        AudioPlayerService.this.sendServiceRequest(2022);
+                        AudioPlayerService.this.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE);
 
                     } else if(order.equals("com.renlelix.mobile.plugins.media.action.STOP")) {
 
-                        AudioPlayerService.this.sendServiceRequest(2023);
+                        AudioPlayerService.this.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_STOP);
 
                     }
 
@@ -1178,7 +1178,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         audioPlayerService.artworkImageData = imageBuffer;
                         audioPlayerService.artworkImageSampleSize = imageSampleSize;
                         audioPlayerService.artworkIconSampleSize  = iconSampleSize;
-                        audioPlayerService.sendServiceRequest(23);
+                        audioPlayerService.sendServiceRequest(MediaConstants.MESSAGE_UPDATE_ARTWORK_REQUEST);
 
                     }
 

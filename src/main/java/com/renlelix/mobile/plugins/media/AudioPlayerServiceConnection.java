@@ -62,7 +62,7 @@ public final class AudioPlayerServiceConnection extends Handler implements Servi
 
             try {
 
-                Message message = Message.obtain(null, 1);
+                Message message = Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST);
                 message.replyTo = this.clientMessenger;
 
                 this.serverMessenger.send(message);

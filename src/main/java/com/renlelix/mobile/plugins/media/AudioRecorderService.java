@@ -43,7 +43,7 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
 
             public void run() {
 
-                AudioRecorderService.this.sendProgress(14);
+                AudioRecorderService.this.sendProgress(MediaConstants.MESSAGE_UPDATE_TIME_RESULT);
                 AudioRecorderService.this.serviceHandler.postDelayed(this, 1000);
 
             }
@@ -99,14 +99,14 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
         } catch(Throwable t) {
 
             this.releaseRecorder();
-            this.sendClientRequest(28, 1010, 0);
-            this.sendClientRequest(6, 0, 1);
+            this.sendClientRequest(MediaConstants.MESSAGE_AUDIO_ERROR_RESULT, MediaConstants.MEDIA_ERROR_AUDIO_BUFFER_ENQUEUE_FAILED, 0);
+            this.sendClientRequest(MediaConstants.MESSAGE_STOP_RECORDING_RESULT, 0, 1);
             return;
 
         }
 
         this.recordingStartTime = SystemClock.elapsedRealtime();
-        this.sendClientRequest(4, 0, 0);
+        this.sendClientRequest(MediaConstants.MESSAGE_START_RECORDING_RESULT, 0, 0);
         this.startProgress();
 
     }
@@ -124,7 +124,7 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
             } catch(Throwable t) { }
 
             this.releaseRecorder();
-            this.sendClientRequest(6, seconds, Math.max(seconds, 1));
+            this.sendClientRequest(MediaConstants.MESSAGE_STOP_RECORDING_RESULT, seconds, Math.max(seconds, 1));
 
         }
 
@@ -175,13 +175,13 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
         } catch(Throwable t) {
 
             this.releasePlayer();
-            this.sendClientRequest(28, 1005, 0);
-            this.sendClientRequest(12, 0, 1);
+            this.sendClientRequest(MediaConstants.MESSAGE_AUDIO_ERROR_RESULT, MediaConstants.MEDIA_ERROR_FILE_STREAM_OPEN_FAILED, 0);
+            this.sendClientRequest(MediaConstants.MESSAGE_STOP_PLAYING_RESULT, 0, 1);
             return;
 
         }
 
-        this.sendClientRequest(8, 0, 0);
+        this.sendClientRequest(MediaConstants.MESSAGE_START_PLAYING_RESULT, 0, 0);
         this.startProgress();
 
     }
@@ -197,7 +197,7 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
             } catch(Throwable t) { }
 
             this.stopProgress();
-            this.sendClientRequest(10, 0, 0);
+            this.sendClientRequest(MediaConstants.MESSAGE_PAUSE_PLAYING_RESULT, 0, 0);
 
         }
 
@@ -211,7 +211,7 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
             int duration = this.getFileSeconds();
 
             this.releasePlayer();
-            this.sendClientRequest(12, position, duration);
+            this.sendClientRequest(MediaConstants.MESSAGE_STOP_PLAYING_RESULT, position, duration);
 
         }
 
@@ -324,42 +324,42 @@ public class AudioRecorderService extends Service implements MediaPlayer.OnCompl
 
             switch(message.what) {
 
-                case 1:
+                case MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST:
                 {
 
                     AudioRecorderService.this.clientMessenger = message.replyTo;
                     break;
 
                 }
-                case 3:
+                case MediaConstants.MESSAGE_START_RECORDING_REQUEST:
                 {
 
                     AudioRecorderService.this.startRecording();
                     break;
 
                 }
-                case 5:
+                case MediaConstants.MESSAGE_STOP_RECORDING_REQUEST:
                 {
 
                     AudioRecorderService.this.stopRecording();
                     break;
 
                 }
-                case 7:
+                case MediaConstants.MESSAGE_START_PLAYING_REQUEST:
                 {
 
                     AudioRecorderService.this.startPlaying();
                     break;
 
                 }
-                case 9:
+                case MediaConstants.MESSAGE_PAUSE_PLAYING_REQUEST:
                 {
 
                     AudioRecorderService.this.pausePlaying();
                     break;
 
                 }
-                case 11:
+                case MediaConstants.MESSAGE_STOP_PLAYING_REQUEST:
                 {
 
                     AudioRecorderService.this.stopPlaying();

@@ -25,7 +25,7 @@ public class MXAudioPlayer {
   public MXAudioPlayer(Media audioController, Context context, int backgroundMode) {
     this.audioController = audioController;
     this.backgroundMode = backgroundMode;
-    state = 1005;
+    state = MediaConstants.MEDIA_STATE_STOPPED;
     interrupted = false;
     pausedWithActivity = false;
   }
@@ -44,24 +44,24 @@ public class MXAudioPlayer {
    */
   public void play() {
     interrupted = false;
-    audioController.sendPlayerServiceRequest(audioController.isEnableExternalControls() ? 2024 : 2025);
-    audioController.sendPlayerServiceRequest(audioController.isEnableResumeInBackground() ? 2010 : 2011);
-    audioController.sendPlayerServiceRequest(2012);
-    audioController.sendPlayerServiceRequest(2013);
+    audioController.sendPlayerServiceRequest(audioController.isEnableExternalControls() ? MediaConstants.MESSAGE_SERVICE_ENABLE_EXTERNAL_CONTROLS : MediaConstants.MESSAGE_SERVICE_DISABLE_EXTERNAL_CONTROLS);
+    audioController.sendPlayerServiceRequest(audioController.isEnableResumeInBackground() ? MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND : MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND);
+    audioController.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_SET_STREAM_URL);
+    audioController.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_PLAY_STREAM);
   }
   
   public void pause() {
     interrupted = false;
-    audioController.sendPlayerServiceRequest(2014);
+    audioController.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_PAUSE_STREAM);
   }
   
   public void stop() {
     interrupted = false;
-    audioController.sendPlayerServiceRequest(2015);
+    audioController.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_STOP_STREAM);
   }
   
   public void destroy() {
-    audioController.sendPlayerServiceRequest(2016);
+    audioController.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_DESTROY_STREAM);
   }
   
   public void onPause() {
@@ -91,7 +91,7 @@ public class MXAudioPlayer {
   }
   
   public void updateNowPlaying() {
-    audioController.sendPlayerServiceRequest(21);
+    audioController.sendPlayerServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST);
   }
   
   /**
@@ -99,19 +99,19 @@ public class MXAudioPlayer {
    */
   public boolean handleServiceMessage(Message message) {
     switch(message.what) {
-      case 2004:
+      case MediaConstants.MESSAGE_CLIENT_UPDATE_NOW_PLAYING:
         updateNowPlaying();
         return true;
-      case 2005:
+      case MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER:
         audioController.onAudioStoppedForPlayer(this);
         return true;
-      case 2006:
+      case MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE:
         onAudioStateChange(message.arg1, this);
         return true;
-      case 2007:
+      case MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR:
         onAudioError(message.arg1, this);
         return true;
-      case 26:
+      case MediaConstants.MESSAGE_END_SERVICE_RESULT:
         destroy();
         return true;
       default:
@@ -125,12 +125,12 @@ public class MXAudioPlayer {
    */
   public Message createMessageForService(int requestCode) {
     Message message = Message.obtain(null, requestCode);
-    if(requestCode == 2012) {
+    if(requestCode == MediaConstants.MESSAGE_SERVICE_SET_STREAM_URL) {
       Bundle bundle = new Bundle();
       bundle.putString("STREAM_URL", getUrl());
       message.setData(bundle);
     }
-    else if(requestCode == 21) {
+    else if(requestCode == MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST) {
       Bundle bundle = new Bundle();
       bundle.putString("TRACK_TITLE", trackTitle);
       bundle.putString("TRACK_ARTIST", trackArtist);
@@ -176,7 +176,7 @@ public class MXAudioPlayer {
   
   // buffering or playing
   private boolean isActive() {
-    return state == 1002 || state == 1003;
+    return state == MediaConstants.MEDIA_STATE_BUFFERING || state == MediaConstants.MEDIA_STATE_PLAYING;
   }
 
 }

@@ -30,7 +30,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
         serverMessenger = new Messenger(service);
         try {
           // register this client, then flush requests queued while unbound
-          Message message = Message.obtain(null, 1);
+          Message message = Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST);
           message.replyTo = clientMessenger;
           serverMessenger.send(message);
           for(int request : requestQueue) {
@@ -60,18 +60,18 @@ public class MXAudioRecorder extends MXAudioPlayer {
     @Override
     public void handleMessage(Message msg) {
       switch(msg.what) {
-        case 4:
-          onAudioStateChange(1006, MXAudioRecorder.this);
+        case MediaConstants.MESSAGE_START_RECORDING_RESULT:
+          onAudioStateChange(MediaConstants.MEDIA_STATE_RECORDING, MXAudioRecorder.this);
           break;
-        case 8:
-          onAudioStateChange(1003, MXAudioRecorder.this);
+        case MediaConstants.MESSAGE_START_PLAYING_RESULT:
+          onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING, MXAudioRecorder.this);
           break;
-        case 10:
-          onAudioStateChange(1004, MXAudioRecorder.this);
-          onAudioSourceChangeWithState(1004, MXAudioRecorder.this);
+        case MediaConstants.MESSAGE_PAUSE_PLAYING_RESULT:
+          onAudioStateChange(MediaConstants.MEDIA_STATE_PAUSED, MXAudioRecorder.this);
+          onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PAUSED, MXAudioRecorder.this);
           MXAudioRecorder.this.state = STATE.IDLE;
           break;
-        case 14:
+        case MediaConstants.MESSAGE_UPDATE_TIME_RESULT:
           // Progress is ignored once a stop or completion message has cleared updateTime.
           if(updateTime) {
             // Service sends seconds in arg1/arg2; converted to milliseconds, e.g. arg1 = 3 gives
@@ -83,32 +83,32 @@ public class MXAudioRecorder extends MXAudioPlayer {
             onAudioProgress(duration > 0 ? (int) ((presentationTime * 100) / duration) : 0, presentationTime, duration, MXAudioRecorder.this);
           }
           break;
-        case 6:
+        case MediaConstants.MESSAGE_STOP_RECORDING_RESULT:
           updateTime = false;
           presentationTime = msg.arg1 * 1000L;
           duration = msg.arg2 * 1000L;
-          onAudioStateChange(1005, MXAudioRecorder.this);
+          onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
           // Reports the finished length as the total with elapsed reset to zero.
           onAudioProgress(0, 0, presentationTime, MXAudioRecorder.this);
           MXAudioRecorder.this.state = STATE.IDLE;
           break;
-        case 12:
+        case MediaConstants.MESSAGE_STOP_PLAYING_RESULT:
           updateTime = false;
           presentationTime = msg.arg1 * 1000L;
           duration = msg.arg2 * 1000L;
           onAudioProgress(duration > 0 ? (int) ((presentationTime * 100) / duration) : 0, presentationTime, duration, MXAudioRecorder.this);
-          onAudioStateChange(1005, MXAudioRecorder.this);
+          onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
           // Only playback, not recording, ends an interruption of the other players.
           if(MXAudioRecorder.this.state == STATE.PLAYING) {
-            onAudioSourceChangeWithState(1005, MXAudioRecorder.this);
+            onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
           }
           MXAudioRecorder.this.state = STATE.IDLE;
           break;
-        case 26:
+        case MediaConstants.MESSAGE_END_SERVICE_RESULT:
           // Unbinds from the service; the recorder stays in Media's map.
           destroy();
           break;
-        case 28:
+        case MediaConstants.MESSAGE_AUDIO_ERROR_RESULT:
           onAudioError(msg.arg1, MXAudioRecorder.this);
           break;
         default:
@@ -160,7 +160,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
   public void record() {
     if(state != STATE.PLAYING) {
       state = STATE.RECORDING;
-      sendServiceRequest(3);
+      sendServiceRequest(MediaConstants.MESSAGE_START_RECORDING_REQUEST);
       updateTime = true;
     }
   }
@@ -170,8 +170,8 @@ public class MXAudioRecorder extends MXAudioPlayer {
     if(state != STATE.RECORDING) {
       state = STATE.PLAYING;
       // Tells Media to interrupt every other player before playback starts.
-      onAudioSourceChangeWithState(1003, MXAudioRecorder.this);
-      sendServiceRequest(7);
+      onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PLAYING, MXAudioRecorder.this);
+      sendServiceRequest(MediaConstants.MESSAGE_START_PLAYING_REQUEST);
       updateTime = true;
     }
   }
@@ -179,17 +179,17 @@ public class MXAudioRecorder extends MXAudioPlayer {
   @Override
   public void pause() {
     if(state == STATE.PLAYING) {
-      sendServiceRequest(9);
+      sendServiceRequest(MediaConstants.MESSAGE_PAUSE_PLAYING_REQUEST);
     }
   }
   
   @Override
   public void stop() {
     if(state == STATE.RECORDING) {
-      sendServiceRequest(5);
+      sendServiceRequest(MediaConstants.MESSAGE_STOP_RECORDING_REQUEST);
     }
     else if(state == STATE.PLAYING) {
-      sendServiceRequest(11);
+      sendServiceRequest(MediaConstants.MESSAGE_STOP_PLAYING_REQUEST);
     }
   }
   

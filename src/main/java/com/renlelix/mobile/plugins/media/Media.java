@@ -108,8 +108,8 @@ public class Media extends CordovaPlugin {
     mediaObjects = new HashMap<String, MXAudioPlayer>();
     enableResumeInBackground = true;
     enableExternalControls = true;
-    // 1005 is STOPPED, reported before any player changes state.
-    currentStatusCode = 1005;
+    // STOPPED is reported before any player changes state.
+    currentStatusCode = MediaConstants.MEDIA_STATE_STOPPED;
     mainCallbackContext = null;
     handler = null;
     playerServiceConnection = new AudioPlayerServiceConnection();
@@ -225,7 +225,7 @@ public class Media extends CordovaPlugin {
     String arg1 = args.getString(0);
     // Only the exact string "0" disables; any other value enables.
     enableResumeInBackground = (arg1 == null || !arg1.equals("0"));
-    sendPlayerServiceRequest(enableResumeInBackground ? 2010 : 2011);
+    sendPlayerServiceRequest(enableResumeInBackground ? MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND : MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND);
     sendCallbackSuccess(callbackContext);
   }
 
@@ -285,7 +285,7 @@ public class Media extends CordovaPlugin {
    */
   @Override
   public void onPause(boolean multitasking) {
-    sendPlayerServiceRequest(2009);
+    sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED);
     for(Map.Entry<String, MXAudioPlayer> entry : mediaObjects.entrySet()) {
       entry.getValue().onPause();
     }
@@ -298,7 +298,7 @@ public class Media extends CordovaPlugin {
    */
   @Override
   public void onResume(boolean multitasking) {
-    sendPlayerServiceRequest(2008);
+    sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED);
     for(Map.Entry<String, MXAudioPlayer> entry : mediaObjects.entrySet()) {
       entry.getValue().onResume();
     }
@@ -393,7 +393,7 @@ public class Media extends CordovaPlugin {
       // Compared by reference; the player causing the change is skipped.
       if(otherPlayer != null && player != otherPlayer) {
         // PLAYING interrupts others; any other status resumes them.
-        if(statusCode == 1003) {
+        if(statusCode == MediaConstants.MEDIA_STATE_PLAYING) {
           otherPlayer.onAudioInterruptedForPlayer(otherPlayer);
         }
         else {
@@ -404,7 +404,7 @@ public class Media extends CordovaPlugin {
   }
   
   public void onAudioStoppedForPlayer(MXAudioPlayer audioPlayer) {
-    onAudioSourceChangeWithState(1005, audioPlayer);
+    onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, audioPlayer);
   }
   
   public void onAudioInterruptedForPlayer(MXAudioPlayer audioPlayer) {
@@ -459,7 +459,7 @@ public class Media extends CordovaPlugin {
   
   private void setEnableExternalControls(boolean enable) {
     enableExternalControls = enable;
-    sendPlayerServiceRequest(enableExternalControls ? 2024 : 2025);
+    sendPlayerServiceRequest(enableExternalControls ? MediaConstants.MESSAGE_SERVICE_ENABLE_EXTERNAL_CONTROLS : MediaConstants.MESSAGE_SERVICE_DISABLE_EXTERNAL_CONTROLS);
   }
   
   public boolean isEnableResumeInBackground() {
@@ -477,31 +477,31 @@ public class Media extends CordovaPlugin {
   private void postStatusCodeMessage() {
     String statusCodeName;
     switch(currentStatusCode) {
-    case 0:
+    case MediaConstants.MEDIA_STATE_NONE:
       statusCodeName = "NONE";
       break;
-    case 1001:
+    case MediaConstants.MEDIA_STATE_PREPARED:
       statusCodeName = "PREPARED";
       break;
-    case 1002:
+    case MediaConstants.MEDIA_STATE_BUFFERING:
       statusCodeName = "BUFFERING";
       break;
-    case 1003:
+    case MediaConstants.MEDIA_STATE_PLAYING:
       statusCodeName = "PLAYING";
       break;
-    case 1004:
+    case MediaConstants.MEDIA_STATE_PAUSED:
       statusCodeName = "PAUSED";
       break;
-    case 1005:
+    case MediaConstants.MEDIA_STATE_STOPPED:
       statusCodeName = "STOPPED";
       break;
-    case 1006:
+    case MediaConstants.MEDIA_STATE_RECORDING:
       statusCodeName = "RECORDING";
       break;
-    case 1007:
+    case MediaConstants.MEDIA_STATE_ENCODING:
       statusCodeName = "ENCODING";
       break;
-    case 1008:
+    case MediaConstants.MEDIA_STATE_ERROR:
       statusCodeName = "ERROR";
       break;
     default:
@@ -530,13 +530,13 @@ public class Media extends CordovaPlugin {
         int serviceRequest = -1;
         switch (keyCode) {
           case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-            serviceRequest = 2020;
+            serviceRequest = MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE;
             break;
           case KeyEvent.KEYCODE_MEDIA_PLAY:
-            serviceRequest = 2021;
+            serviceRequest = MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY;
             break;
           case KeyEvent.KEYCODE_MEDIA_PAUSE:
-            serviceRequest = 2022;
+            serviceRequest = MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE;
             break;
         }
         // Only play/pause keys update the debounce state; other keys pass through unconsumed.
