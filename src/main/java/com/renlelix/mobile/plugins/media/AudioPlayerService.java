@@ -625,7 +625,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
         // The focus helper is created only from API level 8; below that it stays null and every
         // focus call is skipped.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
             this.audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
             

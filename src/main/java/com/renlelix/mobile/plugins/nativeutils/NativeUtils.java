@@ -79,7 +79,7 @@ public class NativeUtils extends CordovaPlugin
         orientationEventListener = new RenleLixOrientationEventListener();
 
         // request write permissions (file on external storage)
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this.cordova.getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -232,7 +232,7 @@ public class NativeUtils extends CordovaPlugin
             }
             else if(action.equals("getBatteryOptimization"))
             {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     String packageName = cordova.getActivity().getPackageName();
                     PowerManager pm = (PowerManager) (cordova.getActivity().getSystemService(Context.POWER_SERVICE));
@@ -247,7 +247,7 @@ public class NativeUtils extends CordovaPlugin
             }
             else if(action.equals("showBatteryOptimizationDialog"))
             {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     Intent intent = new Intent();
                     intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
