@@ -30,7 +30,7 @@ public class AudioIntentReceiver extends BroadcastReceiver {
 
             } else if(action.equals(Intent.ACTION_MEDIA_BUTTON)) {
 
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 // Only key downs count, so one press gives one order
                 if(keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {

@@ -115,7 +115,7 @@ public final class AudioPlayerServiceConnection extends Handler implements Servi
             // if a current player exists and are silently dropped otherwise.
             if (this.serverMessenger == null) {
 
-                this.requestQueue.add(Integer.valueOf(requestCode));
+                this.requestQueue.add(requestCode);
 
             } else if(this.currentPlayer != null) {
 

@@ -201,7 +201,7 @@ public class Media extends CordovaPlugin {
     mainCallbackContext = callbackContext;
     String id = args.getString(0);
     String src = args.getString(1);
-    MXAudioPlayer audioFile = new MXAudioPlayer(Media.this, cordova.getActivity(), 1);
+    MXAudioPlayer audioFile = new MXAudioPlayer(this, cordova.getActivity(), 1);
     audioFile.setDataSource(src);
     // Reusing an id replaces the old player without destroying it.
     mediaObjects.put(id, audioFile);
@@ -213,7 +213,7 @@ public class Media extends CordovaPlugin {
   private void execInitForRecording(JSONArray args, CallbackContext callbackContext) throws JSONException {
     mainCallbackContext = callbackContext;
     String id = args.getString(0);
-    MXAudioRecorder audioFile = new MXAudioRecorder(Media.this, cordova.getActivity(), 1);
+    MXAudioRecorder audioFile = new MXAudioRecorder(this, cordova.getActivity(), 1);
     mediaObjects.put(id, audioFile);
     sendToMainCallback("{\"id\":\"" + id + "\",\"functionId\":\"success\"}");
     // Remote media controls are turned off while any recorder exists; execDestroy turns them back

@@ -352,7 +352,7 @@ public class PushNotificationService extends CordovaPlugin {
 
 		@Override
 		public void run() {
-			new GCMTask().execute(new String[] { senderId });
+			new GCMTask().execute(senderId);
 		}
 
 		public void execute(String senderId) {
